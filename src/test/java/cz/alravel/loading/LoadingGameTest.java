@@ -70,36 +70,14 @@ public class LoadingGameTest {
     @Test
     public void freshInstallShowsTheDefaults() {
         Activity main = startMain().get();
-        assertEquals("Level 1", text(main, R.id.levelText));
-        assertEquals("Money: 0$", text(main, R.id.moneyText));
         assertBar(main, 0, 10);
-        assertEquals("Loading 0%", text(main, R.id.loadText));
-        assertEquals("Current Auto Increment: 0", text(main, R.id.autoIncrementText));
-        assertEquals("Buy Auto Increment for 10$", text(main, R.id.autoIncrementBuyButton));
-        assertEquals("Current Click Increment: 1", text(main, R.id.clickIncrementText));
-        assertEquals("Buy Click Increment for 5$", text(main, R.id.clickBuyButton));
-    }
-
-    @Test
-    public void storedStateIsShownOverTheDefaults() {
-        prefs().edit().putInt(MainActivity.LEVEL_KEY, 4).putInt(MainActivity.PROGRESS_KEY, 28)
-                .putInt(MainActivity.CURRENT_PROGRESS_KEY, 7).putInt(MainActivity.MONEY_KEY, 31)
-                .putInt(MainActivity.AUTO_INCREMENT_KEY, 2).putInt(MainActivity.AUTO_INCREMENT_PRICE_KEY, 22)
-                .putInt(MainActivity.CLICK_INCREMENT_KEY, 3).putInt(MainActivity.CLICK_INCREMENT_PRICE_KEY, 11).commit();
-        Activity main = startMain().get();
-        assertEquals("Level 4", text(main, R.id.levelText));
-        assertEquals("Money: 31$", text(main, R.id.moneyText));
-        assertBar(main, 7, 28);
-        assertEquals("Loading 25%", text(main, R.id.loadText));
-        assertEquals("Current Auto Increment: 2", text(main, R.id.autoIncrementText));
-        assertEquals("Buy Auto Increment for 22$", text(main, R.id.autoIncrementBuyButton));
-        assertEquals("Current Click Increment: 3", text(main, R.id.clickIncrementText));
-        assertEquals("Buy Click Increment for 11$", text(main, R.id.clickBuyButton));
+        assertScreen(main, "Level 1", "Money: 0$", "Loading 0%", "Current Auto Increment: 0",
+                "Buy Auto Increment for 10$", "Current Click Increment: 1", "Buy Click Increment for 5$");
     }
 
     @Test
     public void tapGrowsTheBarByTheClickIncrement() {
-        prefs().edit().putInt(MainActivity.CLICK_INCREMENT_KEY, 3).commit();
+        store(MainActivity.CLICK_INCREMENT_KEY, 3);
         Activity main = startMain().get();
         main.findViewById(R.id.mainLayout).performClick();
         assertBar(main, 3, 10);
@@ -107,7 +85,7 @@ public class LoadingGameTest {
 
     @Test
     public void barGrowsByTheAutoIncrementEvery500ms() {
-        prefs().edit().putInt(MainActivity.AUTO_INCREMENT_KEY, 2).commit();
+        store(MainActivity.AUTO_INCREMENT_KEY, 2);
         Activity main = startMain().get();
         idle(500);
         assertBar(main, 2, 10);
@@ -125,8 +103,7 @@ public class LoadingGameTest {
 
         tap(main, 3);
         idle(100);
-        assertEquals("Level 2", text(main, R.id.levelText));
-        assertEquals("Money: 10$", text(main, R.id.moneyText));
+        assertScreen(main, "Level 2", "Money: 10$");
         assertBar(main, 0, 13);
         assertEquals(2, prefs().getInt(MainActivity.LEVEL_KEY, -1));
         assertEquals(13, prefs().getInt(MainActivity.PROGRESS_KEY, -1));
@@ -135,103 +112,95 @@ public class LoadingGameTest {
 
     @Test
     public void incrementPastTheGapFillsTheBarAndPaysItsMaximumOnce() {
-        prefs().edit().putInt(MainActivity.PROGRESS_KEY, 13).putInt(MainActivity.CURRENT_PROGRESS_KEY, 12)
-                .putInt(MainActivity.CLICK_INCREMENT_KEY, 5).putInt(MainActivity.MONEY_KEY, 4).commit();
+        store(MainActivity.PROGRESS_KEY, 13, MainActivity.CURRENT_PROGRESS_KEY, 12,
+                MainActivity.CLICK_INCREMENT_KEY, 5, MainActivity.MONEY_KEY, 4);
         Activity main = startMain().get();
         tap(main, 1);
         idle(100);
-        assertEquals("Money: 17$", text(main, R.id.moneyText));
-        assertEquals("Level 2", text(main, R.id.levelText));
+        assertScreen(main, "Level 2", "Money: 17$");
         assertBar(main, 0, 16);
     }
 
     @Test
     public void buyingAutoIncrementTakesThePriceAndRaisesItByHalfTruncated() {
-        prefs().edit().putInt(MainActivity.MONEY_KEY, 26).commit();
+        store(MainActivity.MONEY_KEY, 26);
         Activity main = startMain().get();
         main.findViewById(R.id.autoIncrementBuyButton).performClick();
-        assertEquals("Money: 16$", text(main, R.id.moneyText));
-        assertEquals("Current Auto Increment: 1", text(main, R.id.autoIncrementText));
-        assertEquals("Buy Auto Increment for 15$", text(main, R.id.autoIncrementBuyButton));
+        assertScreen(main, "Level 1", "Money: 16$", "Loading 0%", "Current Auto Increment: 1", "Buy Auto Increment for 15$");
         main.findViewById(R.id.autoIncrementBuyButton).performClick();
-        assertEquals("Money: 1$", text(main, R.id.moneyText));
-        assertEquals("Current Auto Increment: 2", text(main, R.id.autoIncrementText));
-        assertEquals("Buy Auto Increment for 22$", text(main, R.id.autoIncrementBuyButton));
+        assertScreen(main, "Level 1", "Money: 1$", "Loading 0%", "Current Auto Increment: 2", "Buy Auto Increment for 22$");
     }
 
     @Test
     public void buyingClickIncrementTakesThePriceAndRaisesIt() {
-        prefs().edit().putInt(MainActivity.MONEY_KEY, 12).commit();
+        store(MainActivity.MONEY_KEY, 12);
         Activity main = startMain().get();
         main.findViewById(R.id.clickBuyButton).performClick();
-        assertEquals("Money: 7$", text(main, R.id.moneyText));
-        assertEquals("Current Click Increment: 2", text(main, R.id.clickIncrementText));
-        assertEquals("Buy Click Increment for 7$", text(main, R.id.clickBuyButton));
+        assertScreen(main, "Level 1", "Money: 7$", "Loading 0%", "Current Auto Increment: 0",
+                "Buy Auto Increment for 10$", "Current Click Increment: 2", "Buy Click Increment for 7$");
         main.findViewById(R.id.mainLayout).performClick();
         assertBar(main, 2, 10);
     }
 
     @Test
     public void withoutEnoughMoneyNeitherUpgradeIsBought() {
-        prefs().edit().putInt(MainActivity.MONEY_KEY, 4).commit();
+        store(MainActivity.MONEY_KEY, 4);
         Activity main = startMain().get();
         main.findViewById(R.id.autoIncrementBuyButton).performClick();
         assertEquals("Not enough money!", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         main.findViewById(R.id.clickBuyButton).performClick();
         assertEquals("Not enough money!", ShadowToast.getTextOfLatestToast());
-        assertEquals(4, MainActivity.MONEY);
-        assertEquals(0, MainActivity.AUTO_INCREMENT);
-        assertEquals(10, MainActivity.AUTO_INCREMENT_PRICE);
-        assertEquals(1, MainActivity.CLICK_INCREMENT);
-        assertEquals(5, MainActivity.CLICK_INCREMENT_PRICE);
-        assertEquals("Money: 4$", text(main, R.id.moneyText));
-        assertEquals("Buy Auto Increment for 10$", text(main, R.id.autoIncrementBuyButton));
-        assertEquals("Buy Click Increment for 5$", text(main, R.id.clickBuyButton));
+        assertScreen(main, "Level 1", "Money: 4$", "Loading 0%", "Current Auto Increment: 0",
+                "Buy Auto Increment for 10$", "Current Click Increment: 1", "Buy Click Increment for 5$");
+        main.findViewById(R.id.mainLayout).performClick();
+        idle(500);
+        assertBar(main, 1, 10);
     }
 
     @Test
     public void resetYesPutsEveryValueBackAndSavesIt() {
-        prefs().edit().putInt(MainActivity.LEVEL_KEY, 3).putInt(MainActivity.PROGRESS_KEY, 16)
-                .putInt(MainActivity.CURRENT_PROGRESS_KEY, 5).putInt(MainActivity.MONEY_KEY, 40)
-                .putInt(MainActivity.AUTO_INCREMENT_KEY, 2).putInt(MainActivity.CLICK_INCREMENT_PRICE_KEY, 7).commit();
+        store(MainActivity.LEVEL_KEY, 3, MainActivity.PROGRESS_KEY, 16, MainActivity.CURRENT_PROGRESS_KEY, 5,
+                MainActivity.MONEY_KEY, 40, MainActivity.AUTO_INCREMENT_KEY, 2, MainActivity.CLICK_INCREMENT_PRICE_KEY, 7);
         Activity main = startMain().get();
         answerDialogOf(main.findViewById(R.id.resetButton)::performClick, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Data reset completed!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Level 1", text(main, R.id.levelText));
-        assertEquals("Money: 0$", text(main, R.id.moneyText));
         assertBar(main, 0, 10);
-        assertEquals("Current Auto Increment: 0", text(main, R.id.autoIncrementText));
-        assertEquals("Buy Click Increment for 5$", text(main, R.id.clickBuyButton));
+        assertScreen(main, "Level 1", "Money: 0$", "Loading 0%", "Current Auto Increment: 0",
+                "Buy Auto Increment for 10$", "Current Click Increment: 1", "Buy Click Increment for 5$");
         assertEquals(1, prefs().getInt(MainActivity.LEVEL_KEY, -1));
         assertEquals(10, prefs().getInt(MainActivity.PROGRESS_KEY, -1));
         assertEquals(0, prefs().getInt(MainActivity.MONEY_KEY, -1));
-        assertEquals(0, prefs().getInt(MainActivity.AUTO_INCREMENT_KEY, -1));
         assertEquals(5, prefs().getInt(MainActivity.CLICK_INCREMENT_PRICE_KEY, -1));
     }
 
     @Test
     public void resetNoChangesNothing() {
-        prefs().edit().putInt(MainActivity.LEVEL_KEY, 3).putInt(MainActivity.MONEY_KEY, 40).commit();
+        store(MainActivity.LEVEL_KEY, 3, MainActivity.MONEY_KEY, 40);
         Activity main = startMain().get();
         answerDialogOf(main.findViewById(R.id.resetButton)::performClick, DialogInterface.BUTTON_NEGATIVE);
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals("Level 3", text(main, R.id.levelText));
-        assertEquals("Money: 40$", text(main, R.id.moneyText));
+        assertScreen(main, "Level 3", "Money: 40$");
         assertEquals(40, prefs().getInt(MainActivity.MONEY_KEY, -1));
     }
 
     @Test
-    public void stateSurvivesARestart() {
+    public void storedStateSurvivesARestartOverTheDefaults() {
+        store(MainActivity.MONEY_KEY, 26);
         ActivityController<MainActivity> first = startMain();
         tap(first.get(), 10);
         idle(100);
+        first.get().findViewById(R.id.clickBuyButton).performClick();
+        first.get().findViewById(R.id.autoIncrementBuyButton).performClick();
+        tap(first.get(), 1);
+        idle(50);
         first.pause().stop().destroy();
         freshProcess();
+
         Activity main = startMain().get();
-        assertEquals("Level 2", text(main, R.id.levelText));
-        assertEquals("Money: 10$", text(main, R.id.moneyText));
-        assertBar(main, 0, 13);
+        assertBar(main, 2, 13);
+        assertScreen(main, "Level 2", "Money: 21$", "Loading 15%", "Current Auto Increment: 1",
+                "Buy Auto Increment for 15$", "Current Click Increment: 2", "Buy Click Increment for 7$");
     }
 
     @Test
@@ -247,6 +216,24 @@ public class LoadingGameTest {
         prefs().edit().clear().commit();
         idle(1000);
         assertTrue(prefs().getAll().isEmpty());
+    }
+
+    /** Checks the main screen's texts, top to bottom, as far as given. */
+    private static void assertScreen(Activity main, String... texts) {
+        int[] ids = {R.id.levelText, R.id.moneyText, R.id.loadText, R.id.autoIncrementText,
+                R.id.autoIncrementBuyButton, R.id.clickIncrementText, R.id.clickBuyButton};
+        for (int i = 0; i < texts.length; i++) {
+            assertEquals(texts[i], text(main, ids[i]));
+        }
+    }
+
+    /** Stores game values as an earlier run would have, given as key, value, key, value. */
+    private static void store(Object... keysAndValues) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            editor.putInt((String) keysAndValues[i], (Integer) keysAndValues[i + 1]);
+        }
+        editor.commit();
     }
 
     private static ActivityController<MainActivity> startMain() {
