@@ -30,7 +30,7 @@ import java.time.Duration;
 
 /**
  * The game's jobs as a player meets them, with Robolectric as the host that starts the activities
- * from the manifest. The start of the README runs launcherFillsItsBarThenStartsMainActivity.
+ * from the manifest. The start of the README runs launcherFillsItsBarThenMainActivityShowsANewGame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingGameTest {
@@ -49,7 +49,7 @@ public class LoadingGameTest {
     }
 
     @Test
-    public void launcherFillsItsBarThenStartsMainActivity() throws Exception {
+    public void launcherFillsItsBarThenMainActivityShowsANewGame() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Activity splash = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         idle(500);
@@ -63,16 +63,7 @@ public class LoadingGameTest {
         assertTrue(splash.isFinishing());
         Activity main = start(shadowOf(splash).getNextStartedActivity());
         assertTrue(main instanceof MainActivity);
-        assertEquals("Level 1", text(main, R.id.levelText));
-        assertEquals("Loading 0%", text(main, R.id.loadText));
-    }
-
-    @Test
-    public void freshInstallShowsTheDefaults() {
-        Activity main = startMain().get();
-        assertBar(main, 0, 10);
-        assertScreen(main, "Level 1", "Money: 0$", "Loading 0%", "Current Auto Increment: 0",
-                "Buy Auto Increment for 10$", "Current Click Increment: 1", "Buy Click Increment for 5$");
+        assertNewGame(main);
     }
 
     @Test
@@ -165,9 +156,7 @@ public class LoadingGameTest {
         Activity main = startMain().get();
         answerDialogOf(main.findViewById(R.id.resetButton)::performClick, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Data reset completed!", ShadowToast.getTextOfLatestToast());
-        assertBar(main, 0, 10);
-        assertScreen(main, "Level 1", "Money: 0$", "Loading 0%", "Current Auto Increment: 0",
-                "Buy Auto Increment for 10$", "Current Click Increment: 1", "Buy Click Increment for 5$");
+        assertNewGame(main);
         assertEquals(1, prefs().getInt(MainActivity.LEVEL_KEY, -1));
         assertEquals(10, prefs().getInt(MainActivity.PROGRESS_KEY, -1));
         assertEquals(0, prefs().getInt(MainActivity.MONEY_KEY, -1));
@@ -216,6 +205,12 @@ public class LoadingGameTest {
         prefs().edit().clear().commit();
         idle(1000);
         assertTrue(prefs().getAll().isEmpty());
+    }
+
+    private static void assertNewGame(Activity main) {
+        assertBar(main, 0, 10);
+        assertScreen(main, "Level 1", "Money: 0$", "Loading 0%", "Current Auto Increment: 0",
+                "Buy Auto Increment for 10$", "Current Click Increment: 1", "Buy Click Increment for 5$");
     }
 
     /** Checks the main screen's texts, top to bottom, as far as given. */
