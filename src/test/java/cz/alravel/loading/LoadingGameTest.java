@@ -70,7 +70,7 @@ public class LoadingGameTest {
     public void tapGrowsTheBarByTheClickIncrement() {
         store(MainActivity.CLICK_INCREMENT_KEY, 3);
         Activity main = startMain().get();
-        main.findViewById(R.id.mainLayout).performClick();
+        tap(main, 1);
         assertBar(main, 3, 10);
     }
 
@@ -129,7 +129,7 @@ public class LoadingGameTest {
         main.findViewById(R.id.clickBuyButton).performClick();
         assertScreen(main, "Level 1", "Money: 7$", "Loading 0%", "Current Auto Increment: 0",
                 "Buy Auto Increment for 10$", "Current Click Increment: 2", "Buy Click Increment for 7$");
-        main.findViewById(R.id.mainLayout).performClick();
+        tap(main, 1);
         assertBar(main, 2, 10);
     }
 
@@ -144,7 +144,7 @@ public class LoadingGameTest {
         assertEquals("Not enough money!", ShadowToast.getTextOfLatestToast());
         assertScreen(main, "Level 1", "Money: 4$", "Loading 0%", "Current Auto Increment: 0",
                 "Buy Auto Increment for 10$", "Current Click Increment: 1", "Buy Click Increment for 5$");
-        main.findViewById(R.id.mainLayout).performClick();
+        tap(main, 1);
         idle(500);
         assertBar(main, 1, 10);
     }
