@@ -14,13 +14,14 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class SplashScreen extends AppCompatActivity {
 
+    private final Handler autoHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //hide status bar (sets fullscreen to the activity)
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash_screen);
-        final Handler autoHandler = new Handler();
 
         //simple progress bar which, when loaded, will open main activity (app ui)
         autoHandler.postDelayed(new Runnable() {
@@ -45,5 +46,12 @@ public class SplashScreen extends AppCompatActivity {
                 }
             }
         }, 10);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //stops the loop of a splash left by back or rotation, so only the running one opens main activity
+        autoHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -67,6 +67,22 @@ public class LoadingGameTest {
     }
 
     @Test
+    public void splashLeftByBackOrRotatedStartsMainActivityOnce() {
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+        idle(500);
+        left.pause().stop().destroy();
+        ActivityController<SplashScreen> rotated = Robolectric.buildActivity(SplashScreen.class).setup();
+        idle(500);
+        rotated.recreate();
+        idle(10_000);
+        int started = 0;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            started++;
+        }
+        assertEquals(1, started);
+    }
+
+    @Test
     public void tapGrowsTheBarByTheClickIncrement() {
         store(MainActivity.CLICK_INCREMENT_KEY, 3);
         Activity main = startMain().get();
