@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
     public static final String SHARED_PREFS = "LoadingGamePrefs";
 
     public static final String LEVEL_KEY = "LoadingGamePrefsLevel";
-    public static final String PROGRESS_KEY = "LoadingGamePrefsProgress";
+    public static final String PROGRESS_MAX_KEY = "LoadingGamePrefsProgress";
     public static final String CURRENT_PROGRESS_KEY = "LoadingGamePrefsCurrentProgress";
     public static final String MONEY_KEY = "LoadingGamePrefsMoney";
     public static final String AUTO_INCREMENT_KEY = "LoadingGamePrefsAutoIncrement";
@@ -207,9 +207,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         LEVEL = sharedPreferences.getInt(LEVEL_KEY, LEVEL);
         CURRENT_PROGRESS = sharedPreferences.getInt(CURRENT_PROGRESS_KEY, CURRENT_PROGRESS);
-        // PROGRESS_KEY holds the bar maximum, not the current progress; current progress is under
-        // CURRENT_PROGRESS_KEY.
-        PROGRESS_MAX = sharedPreferences.getInt(PROGRESS_KEY, PROGRESS_MAX);
+        PROGRESS_MAX = sharedPreferences.getInt(PROGRESS_MAX_KEY, PROGRESS_MAX);
         MONEY = sharedPreferences.getInt(MONEY_KEY, MONEY);
         AUTO_INCREMENT = sharedPreferences.getInt(AUTO_INCREMENT_KEY, AUTO_INCREMENT);
         AUTO_INCREMENT_PRICE = sharedPreferences.getInt(AUTO_INCREMENT_PRICE_KEY, AUTO_INCREMENT_PRICE);
@@ -245,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(LEVEL_KEY, LEVEL);
-        editor.putInt(PROGRESS_KEY, PROGRESS_MAX);
+        editor.putInt(PROGRESS_MAX_KEY, PROGRESS_MAX);
         editor.putInt(CURRENT_PROGRESS_KEY, CURRENT_PROGRESS);
         editor.putInt(MONEY_KEY, MONEY);
         editor.putInt(AUTO_INCREMENT_KEY, AUTO_INCREMENT);

@@ -113,13 +113,13 @@ public class LoadingGameTest {
         assertScreen(main, "Level 2", "Money: 10$");
         assertBar(main, 0, 13);
         assertEquals(2, prefs().getInt(MainActivity.LEVEL_KEY, -1));
-        assertEquals(13, prefs().getInt(MainActivity.PROGRESS_KEY, -1));
+        assertEquals(13, prefs().getInt(MainActivity.PROGRESS_MAX_KEY, -1));
         assertEquals(10, prefs().getInt(MainActivity.MONEY_KEY, -1));
     }
 
     @Test
     public void incrementPastTheGapFillsTheBarAndPaysItsMaximumOnce() {
-        store(MainActivity.PROGRESS_KEY, 13, MainActivity.CURRENT_PROGRESS_KEY, 12,
+        store(MainActivity.PROGRESS_MAX_KEY, 13, MainActivity.CURRENT_PROGRESS_KEY, 12,
                 MainActivity.CLICK_INCREMENT_KEY, 5, MainActivity.MONEY_KEY, 4);
         Activity main = startMain().get();
         tap(main, 1);
@@ -167,14 +167,14 @@ public class LoadingGameTest {
 
     @Test
     public void resetYesPutsEveryValueBackAndSavesIt() {
-        store(MainActivity.LEVEL_KEY, 3, MainActivity.PROGRESS_KEY, 16, MainActivity.CURRENT_PROGRESS_KEY, 5,
+        store(MainActivity.LEVEL_KEY, 3, MainActivity.PROGRESS_MAX_KEY, 16, MainActivity.CURRENT_PROGRESS_KEY, 5,
                 MainActivity.MONEY_KEY, 40, MainActivity.AUTO_INCREMENT_KEY, 2, MainActivity.CLICK_INCREMENT_PRICE_KEY, 7);
         Activity main = startMain().get();
         answerDialogOf(main.findViewById(R.id.resetButton)::performClick, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Data reset completed!", ShadowToast.getTextOfLatestToast());
         assertNewGame(main);
         assertEquals(1, prefs().getInt(MainActivity.LEVEL_KEY, -1));
-        assertEquals(10, prefs().getInt(MainActivity.PROGRESS_KEY, -1));
+        assertEquals(10, prefs().getInt(MainActivity.PROGRESS_MAX_KEY, -1));
         assertEquals(0, prefs().getInt(MainActivity.MONEY_KEY, -1));
         assertEquals(5, prefs().getInt(MainActivity.CLICK_INCREMENT_PRICE_KEY, -1));
     }
